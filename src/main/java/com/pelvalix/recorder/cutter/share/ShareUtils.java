@@ -1,0 +1,71 @@
+package com.pelvalix.recorder.cutter.share;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.a.b;
+
+import java.io.File;
+
+public final class ShareUtils {
+    public static int shareType;
+
+    public static void share(Context context, String path, String packageName, int mediaType) {
+        Uri fileUri = getFileUri(context, path);
+        Intent intent = new Intent("android.intent.action.SEND");
+        // On API 24 and above, flag 1 lets the receiving app read the content URI from getFileUri.
+        if (Build.VERSION.SDK_INT > 23) {
+            intent.addFlags(1);
+        }
+        // mediaType is one of MediaType.IMAGE or MediaType.VIDEO
+        switch (mediaType - 1) {
+            // Any mediaType other than IMAGE or VIDEO leaves the MIME type unset.
+            case 0:
+                intent.setType("image/*");
+                break;
+            case 1:
+                intent.setType("video/*");
+                break;
+        }
+        // The chooser is limited to the given package.
+        intent.setPackage(packageName);
+        intent.putExtra("android.intent.extra.STREAM", fileUri);
+        context.startActivity(Intent.createChooser(intent, "Share to"));
+    }
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            // Only the lookup's success matters. NameNotFoundException means not installed.
+            packageManager.getPackageInfo(packageName, 1);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static Uri getFileUri(Context context, String path) {
+        File file = new File(path);
+        if (Build.VERSION.SDK_INT > 23) {
+            // The authority packageName + ".provider" must match a provider declared by the app.
+            return b.a(context, context.getPackageName() + ".provider", file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    public static final class MediaType {
+        public static final int IMAGE = 1;
+        public static final int VIDEO = 2;
+        private static final int[] valueArray = new int[]{MediaType.IMAGE, MediaType.VIDEO};
+
+        public static int[] values() {
+            // Returns a copy, so callers cannot change the shared array.
+            return (int[]) valueArray.clone();
+        }
+
+        protected MediaType() {
+        }
+    }
+}
