@@ -1,6 +1,6 @@
 package com.pelvalix.recorder.cutter;
 
-import a.a.a.e;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import android.app.Application;
 import android.widget.Toast;
@@ -25,7 +25,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         // A failed check only shows a toast; startup goes on and the ad is still set up.
-        if (!e.a(this).a()) {
+        if (!FFmpeg.getInstance(this).isSupported()) {
             Toast.makeText(getApplicationContext(), "FFmpeg not supported", Toast.LENGTH_SHORT).show();
         }
         interstitialAd = new InterstitialAd(this, getResources().getString(R.string.facebook_interstitial));

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.b;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -50,7 +50,7 @@ public final class ShareUtils {
         File file = new File(path);
         if (Build.VERSION.SDK_INT > 23) {
             // The authority packageName + ".provider" must match a provider declared by the app.
-            return b.a(context, context.getPackageName() + ".provider", file);
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         }
         return Uri.fromFile(file);
     }

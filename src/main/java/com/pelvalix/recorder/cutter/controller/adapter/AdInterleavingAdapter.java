@@ -18,6 +18,8 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
 import com.pelvalix.recorder.cutter.R;
 
+import adapterwrapper.AdapterWrapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ import java.util.List;
  * {@code AdInterleavingAdapter.Builder.create(placementId, adapter).withLayoutManager(layoutManager).build()}
  */
 
-public final class AdInterleavingAdapter extends com.b.a.a_2 {
+public final class AdInterleavingAdapter extends AdapterWrapper {
 
     /**
      * Builder class for {@link com.pelvalix.recorder.cutter.controller.adapter.AdInterleavingAdapter AdInterleavingAdapter}.

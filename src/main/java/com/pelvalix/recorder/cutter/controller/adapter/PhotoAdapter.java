@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelvalix.recorder.cutter.R;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         File item = (File) items.get(position);
         PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
-        e_2.b(context).a(item.getPath()).b().a(photoViewHolder.icon);
+        Glide.with(context).load(item.getPath()).centerCrop().into(photoViewHolder.icon);
         photoViewHolder.icon.setOnClickListener(new OpenFileListener(item));
         // Restore the selection state of a recycled view without triggering the old listener
         photoViewHolder.checkBox.setOnCheckedChangeListener(null);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
-import android.support.a.a_2.a_3;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -19,10 +18,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.jzvd.JZDataSource;
+import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelvalix.recorder.cutter.R;
+import com.pelvalix.recorder.cutter.model.VideoItem;
 import com.pelvalix.recorder.cutter.share.ShareUtils;
 import com.pelvalix.recorder.cutter.util.AppStorage;
 import com.pelvalix.recorder.cutter.view.activity.TrimmerActivity;
@@ -50,17 +52,17 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.shareListener = videoShareListener;
     }
 
-    private void shareToFacebook(a_3 item, View view) {
-        shareListener.onVideoSelected("com.facebook.katana", item.d());
+    private void shareToFacebook(VideoItem item, View view) {
+        shareListener.onVideoSelected("com.facebook.katana", item.getPath());
     }
 
-    private void shareToInstagram(a_3 item, View view) {
-        shareListener.onVideoSelected("com.instagram.android", item.d());
+    private void shareToInstagram(VideoItem item, View view) {
+        shareListener.onVideoSelected("com.instagram.android", item.getPath());
     }
 
-    private void shareVideo(VideoViewHolder holder, a_3 item, View view) {
+    private void shareVideo(VideoViewHolder holder, VideoItem item, View view) {
         Context context = holder.shareButton.getContext();
-        String path = item.d();
+        String path = item.getPath();
         Intent intent = new Intent(Intent.ACTION_SEND);
         Uri videoURI = ShareUtils.getFileUri(context, path);
         // The read grant lets the chosen app open the stream Uri. It is applied only above API 23.
@@ -73,9 +75,9 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_using)));
     }
 
-    private void openVideo(a_3 item, View view) {
+    private void openVideo(VideoItem item, View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(item.d());
+        File file = new File(item.getPath());
         Uri videoURI;
         if (Build.VERSION.SDK_INT > 23) {
             videoURI = FileProvider.getUriForFile(context,
@@ -93,15 +95,15 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private void openTrimmer(a_3 item, View view) {
-        String path = item.d();
+    private void openTrimmer(VideoItem item, View view) {
+        String path = item.getPath();
         Intent intent = new Intent(context, TrimmerActivity.class);
         // The "path" extra is the only data passed to the trimmer.
         intent.putExtra("path", path);
         context.startActivity(intent);
     }
 
-    private void showRenameDialog(a_3 item, View view) {
+    private void showRenameDialog(VideoItem item, View view) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.dialog_rename);
@@ -120,9 +122,9 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // without renaming.
                 String newName = nameField.getText().toString().trim();
                 if (!newName.equals("")) {
-                    String oldName = item.a();
-                    String path = item.d();
-                    String extension = item.c();
+                    String oldName = item.getName();
+                    String path = item.getPath();
+                    String extension = item.getExtension();
                     File oldFileName = new File(path);
                     // Keeps the directory and swaps the file name. "/dir/clip.mp4" renamed to
                     // "trip" with extension "mp4" becomes "/dir/trip.mp4". With no '/' in the
@@ -135,8 +137,8 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // renameTo reports failure by returning false, not by throwing. The item and
                     // the list change only when it returns true.
                     if (success) {
-                        item.a(newName);
-                        item.b(newFileName);
+                        item.setName(newName);
+                        item.setPath(newFileName);
                         notifyDataSetChanged();
                         Toast.makeText(context, context.getResources().getString(R.string.rename) + " " + oldName + " to " + newName, Toast.LENGTH_SHORT).show();
                         // Scanning both paths lets the media index drop the old entry and add the
@@ -155,7 +157,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         dialog.show();
     }
 
-    private void showDeleteDialog(a_3 item, View view) {
+    private void showDeleteDialog(VideoItem item, View view) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.dialog_delete);
@@ -168,8 +170,8 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         });
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String name = item.a();
-                String path = item.d();
+                String name = item.getName();
+                String path = item.getPath();
                 // The item leaves the list only when deleteFile returns true. Otherwise the list
                 // stays as it was.
                 if (AppStorage.deleteFile(path)) {
@@ -205,13 +207,13 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        a_3 item = (a_3) items.get(position);
+        VideoItem item = (VideoItem) items.get(position);
         VideoViewHolder videoViewHolder = (VideoViewHolder) holder;
-        videoViewHolder.video.a(new android.support.a.a_2(item.d(), ""), 0);
-        e_2.b(context).a(item.d()).b().a().a(videoViewHolder.video.o);
+        videoViewHolder.video.setUp(new JZDataSource(item.getPath(), ""), Jzvd.SCREEN_NORMAL);
+        Glide.with(context).load(item.getPath()).centerCrop().crossFade().into(videoViewHolder.video.thumbImageView);
         // The value is treated as milliseconds and shown as HH:MM:SS, each part zero-padded to two
         // digits. For example, 3725000 gives 01:02:05. Hours of 100 or more print three digits.
-        long totalSecs = item.e() / 1000;
+        long totalSecs = item.getDuration() / 1000;
         long hours = totalSecs / 3600;
         long minutes = (totalSecs - hours * 3600) / 60;
         long seconds = totalSecs - (hours * 3600 + minutes * 60);
@@ -219,8 +221,8 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 + (minutes < 10 ? "0" + Long.toString(minutes) : Long.toString(minutes)) + ":"
                 + (seconds < 10 ? "0" + Long.toString(seconds) : Long.toString(seconds));
         videoViewHolder.durationView.setText(duration);
-        videoViewHolder.nameView.setText(item.b());
-        videoViewHolder.dateView.setText(item.f());
+        videoViewHolder.nameView.setText(item.getName());
+        videoViewHolder.dateView.setText(item.getDate());
         // Each listener captures this bind's item and is replaced on every bind, so a recycled row
         // acts on its current item.
         videoViewHolder.fullVideoButton.setOnClickListener(view -> openVideo(item, view));

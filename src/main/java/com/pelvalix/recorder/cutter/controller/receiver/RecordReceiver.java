@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -74,13 +74,13 @@ public class RecordReceiver extends BroadcastReceiver {
                         if (Build.VERSION.SDK_INT >= 24) {
 
                             RecordActivity.pauseRecording();
-                            t.b builder = new t.b(context, (byte) 0);
-                            builder.a(context.getResources().getString(R.string.app_name));
-                            builder.a();
-                            builder.c();
-                            builder.b();
-                            builder.d();
-                            Notification notification = builder.f();
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
+                            builder.setTicker(context.getResources().getString(R.string.app_name));
+                            builder.setSmallIcon(R.drawable.ic_launcher);
+                            builder.setAutoCancel(false);
+                            builder.setOngoing(true);
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                            Notification notification = builder.build();
                             PendingIntent resumeIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.RESUME"), 0);
                             PendingIntent openIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.OPEN"), 0);
                             PendingIntent stopIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.STOP"), 0);

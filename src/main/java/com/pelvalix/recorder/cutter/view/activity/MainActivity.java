@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
             final MainActivity activity = this;
             // Camera permission is asked only after overlays are allowed. If the user returns
             // without granting overlays, nothing happens here.
-            Permissions.a(this, "android.permission.CAMERA", new PermissionHandler() {
+            Permissions.check(this, "android.permission.CAMERA", null, new PermissionHandler() {
                 @Override
                 public final void onGranted() {
                     startServiceAndFinish();
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         // Apply the language chosen in the settings before the activity is created
-        String language = getSharedPreferences("jdoe_recorder_settings", 0).getString("key_language", "English");
+        String language = getSharedPreferences("sample_recorder_settings", 0).getString("key_language", "English");
         String languageCode = "";
         // Cases must match the stored language names exactly. Any other value keeps the empty
         // code.
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                 startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 212);
             } else {
                 final MainActivity activity = this;
-                Permissions.a(this, "android.permission.CAMERA", new PermissionHandler() {
+                Permissions.check(this, "android.permission.CAMERA", null, new PermissionHandler() {
                     @Override
                     public final void onGranted() {
                         startServiceAndFinish();

@@ -38,15 +38,15 @@ public class ManagerActivity extends AppCompatActivity {
         this.tabLayout.addTab(this.tabLayout.newTab().setIcon(R.drawable.ic_tab_video_press));
         this.tabLayout.addTab(this.tabLayout.newTab().setIcon(R.drawable.ic_tab_photo));
         this.tabLayout.addTab(this.tabLayout.newTab().setIcon(R.drawable.ic_tab_settings));
-        this.viewPager.c();
-        this.tabLayout.d();
+        this.viewPager.setOffscreenPageLimit(this.tabLayout.getTabCount());
+        this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         this.tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), this.tabLayout.getTabCount());
         this.viewPager.setAdapter(adapter);
         // Pager swipes update the selected tab, and the tab listener below moves the pager, so
         // both stay in step.
-        this.viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
-        this.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        this.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(this.tabLayout));
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public final void onTabSelected(TabLayout.Tab tab) {
                 // The page is switched first, then the tab gets its pressed icon. Positions
@@ -117,7 +117,7 @@ public class ManagerActivity extends AppCompatActivity {
         // Storage permission is checked on every resume from API 22. A denial only shows a toast
         // and the screen stays open.
         if (Build.VERSION.SDK_INT >= 22) {
-            Permissions.a(this, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionHandler() {
+            Permissions.check(this, "android.permission.WRITE_EXTERNAL_STORAGE", null, new PermissionHandler() {
                 @Override
                 public final void onGranted() {
                 }

@@ -29,7 +29,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -141,13 +141,13 @@ public class RecordActivity extends Activity {
                 notificationManager.notify(1994, notification);
             }
         } else {
-            t.b mBuilder = new t.b(context, (byte) 0);
-            mBuilder.a(context.getResources().getString(R.string.app_name));
-            mBuilder.a();
-            mBuilder.c();
-            mBuilder.b();
-            mBuilder.d();
-            notification = mBuilder.f();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
+            mBuilder.setTicker(context.getResources().getString(R.string.app_name));
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
+            mBuilder.setAutoCancel(false);
+            mBuilder.setOngoing(true);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notification = mBuilder.build();
             notification.contentView = buildNotificationViews(context, 1);
             notification.bigContentView = buildNotificationViews(context, 2);
 
@@ -526,7 +526,7 @@ public class RecordActivity extends Activity {
 
         // Defaults are 720p, Auto quality, Auto fps, hide on, shake on, audio on, touches off and
         // a 3s countdown.
-        SharedPreferences preferences = getSharedPreferences("example_recorder_settings", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("sample_recorder_settings", MODE_PRIVATE);
         resolution = preferences.getString(keyResolution, "720p");
         quality = preferences.getString(keyQuality, "Auto");
         fps = preferences.getString(keyFps, "Auto");

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.pelvalix.recorder.cutter.R;
 import com.pelvalix.recorder.cutter.util.AppStorage;
 import com.pelvalix.recorder.cutter.util.StorageUtils;
@@ -53,9 +53,9 @@ public class ResultActivity extends Activity implements View.OnClickListener {
         }
 
         previewView = findViewById(R.id.ivResult);
-        e_2.a(this)
-                .a(path)
-                .a(previewView);
+        Glide.with(this)
+                .load(path)
+                .into(previewView);
         previewView.setOnClickListener(this);
 
         shareButton = findViewById(R.id.ibShare);

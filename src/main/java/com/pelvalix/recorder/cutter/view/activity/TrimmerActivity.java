@@ -14,15 +14,16 @@ import com.pelvalix.recorder.cutter.R;
 import com.pelvalix.recorder.cutter.util.AppStorage;
 
 import java.io.File;
+import java.io.IOException;
 
 import life.knowledge4.videotrimmer.K4LVideoTrimmer;
-import life.knowledge4.videotrimmer.a.c;
+import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener;
 
 /**
  * Screen that hosts the trimmer for the file named by the "path" extra and reacts to its finish
  * and cancel callbacks.
  */
-public class TrimmerActivity extends AppCompatActivity implements c {
+public class TrimmerActivity extends AppCompatActivity implements OnTrimVideoListener {
     private K4LVideoTrimmer trimmer;
     private ProgressDialog progressDialog;
     private File videoFile;
@@ -57,20 +58,25 @@ public class TrimmerActivity extends AppCompatActivity implements c {
             // Duration metadata is in milliseconds and the integer division truncates, so "95800"
             // becomes 95 seconds.
             int durationSeconds = (int) Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-            retriever.release();
-            trimmer.a(durationSeconds);
+            try {
+                // release() declares IOException from API 29 on.
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            trimmer.setMaxDuration(durationSeconds);
             //Set the destination folder
-            trimmer.a(appStorage.getAppDirPath());
+            trimmer.setDestinationPath(appStorage.getAppDirPath());
             //Set video for trimming using a video URI
-            trimmer.a(Uri.fromFile(videoFile));
+            trimmer.setVideoURI(Uri.fromFile(videoFile));
             //Set a listener for the events of video trimmer
-            trimmer.a(this);
+            trimmer.setOnTrimVideoListener(this);
         }
     }
 
     //This is the listener when trimming is finished
     @Override
-    public final void a(final Uri uri) {
+    public final void getResult(final Uri uri) {
         //Here we have the URI of the trimmed video
         progressDialog.cancel();
         // The toast and interstitial go through runOnUiThread so they show on the UI thread
@@ -94,10 +100,10 @@ public class TrimmerActivity extends AppCompatActivity implements c {
     }
 
     @Override
-    public final void a() {
+    public final void cancelAction() {
         //Called whenever trimming is cancelled
         progressDialog.cancel();
-        K4LVideoTrimmer.a();
+        K4LVideoTrimmer.destroy();
         finish();
     }
 

@@ -14,7 +14,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 import com.pelvalix.recorder.cutter.R;
 import com.pelvalix.recorder.cutter.controller.receiver.RecordReceiver;
 import com.pelvalix.recorder.cutter.view.activity.CaptureActivity;
@@ -199,12 +199,12 @@ public class MainService extends Service {
             ((ImageView) rootView.findViewById(R.id.btnWebcam)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // From API 22 on, OPEN is sent only from the callback given to b.a with the
+                    // From API 22 on, OPEN is sent only from the callback given to Permissions.check with the
                     // CAMERA permission; older versions send it at once.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        b.a(MainService.this, Manifest.permission.CAMERA, new a_2() {
+                        Permissions.check(MainService.this, Manifest.permission.CAMERA, null, new PermissionHandler() {
                             @Override
-                            public final void a() {
+                            public final void onGranted() {
                                 sendBroadcast(createActionIntent("com.example.recorder.OPEN"));
                             }
                         });
@@ -311,13 +311,13 @@ public class MainService extends Service {
             // foreground service.
             startForeground(1994, notification);
         } else {
-            t.b nBuilder = new t.b(this, (byte) 0);
-            nBuilder.a(getResources().getString(R.string.app_name));
-            nBuilder.a();
-            nBuilder.c();
-            nBuilder.b();
-            nBuilder.d();
-            Notification notification = nBuilder.f();
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this, this.getString(R.string.app_name));
+            nBuilder.setTicker(getResources().getString(R.string.app_name));
+            nBuilder.setSmallIcon(R.drawable.ic_launcher);
+            nBuilder.setAutoCancel(false);
+            nBuilder.setOngoing(true);
+            nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            Notification notification = nBuilder.build();
             notification.contentView = buildRemoteViews(1);
             notification.bigContentView = buildRemoteViews(2);
             startForeground(1994, notification);
