@@ -78,12 +78,12 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
                     }
                     Log.d("myLog", (!isDirectory) ? "Do not add" : "Is directory");
                 }
-                adapter.notifyDataSetChanged();
-                // The empty view is hidden only when at least one file passed the filter.
-                int condition = photos.size() > 0 ? View.GONE : View.VISIBLE;
-
-                emptyView.setVisibility(condition);
             }
+            adapter.notifyDataSetChanged();
+            // The empty view is hidden only when at least one file passed the filter.
+            int condition = photos.size() > 0 ? View.GONE : View.VISIBLE;
+
+            emptyView.setVisibility(condition);
         }
     }
 
