@@ -26,7 +26,7 @@ public final class StorageUtils {
         if (size >= 1024) {
             suffix = "KB";
             size /= 1024;
-            if (size >= 1024) {
+            if (size >= 1024 * 1024) {
                 suffix = "MB";
                 size /= 1024;
             }
