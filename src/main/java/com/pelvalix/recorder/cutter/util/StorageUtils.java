@@ -18,7 +18,7 @@ public final class StorageUtils {
 
     /**
      * Divisions truncate and MB is the largest unit. For example, 1536000 bytes gives 1500 KB,
-     * shown as "1,500KB". 5 GB gives "5,120MB".
+     * which is 1024 KB or more and so is shown as "1MB". 5 GB gives "5,120MB".
      */
     public static String formatSize(long size) {
         StringBuilder stringBuilder;
@@ -26,7 +26,7 @@ public final class StorageUtils {
         if (size >= 1024) {
             suffix = "KB";
             size /= 1024;
-            if (size >= 1024 * 1024) {
+            if (size >= 1024) {
                 suffix = "MB";
                 size /= 1024;
             }

@@ -10,7 +10,8 @@ public class StorageUtilsTest {
         assertEquals("999", StorageUtils.formatSize(999));
         assertEquals("1,023", StorageUtils.formatSize(1023));
         assertEquals("1KB", StorageUtils.formatSize(2047));
-        assertEquals("1,500KB", StorageUtils.formatSize(1536000));
+        assertEquals("1,023KB", StorageUtils.formatSize(1024 * 1024 - 1));
+        assertEquals("1MB", StorageUtils.formatSize(1536000));
         assertEquals("5,120MB", StorageUtils.formatSize(5L << 30));
         assertEquals("1,048,576MB", StorageUtils.formatSize(1L << 40));
     }
