@@ -81,9 +81,9 @@ public class RecordReceiver extends BroadcastReceiver {
                             builder.setOngoing(true);
                             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             Notification notification = builder.build();
-                            PendingIntent resumeIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.RESUME"), 0);
-                            PendingIntent openIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.OPEN"), 0);
-                            PendingIntent stopIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.STOP"), 0);
+                            PendingIntent resumeIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.RESUME").setClass(context, RecordReceiver.class), 0);
+                            PendingIntent openIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.OPEN").setClass(context, RecordReceiver.class), 0);
+                            PendingIntent stopIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.example.recorder.STOP").setClass(context, RecordReceiver.class), 0);
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_main);
                             views.setTextViewText(R.id.tvRecordTop, context.getResources().getString(R.string.resume));
                             String text = context.getResources().getString(R.string.recording_paused);
