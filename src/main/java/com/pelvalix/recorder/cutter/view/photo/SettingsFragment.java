@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.pelvalix.recorder.cutter.R;
 import com.pelvalix.recorder.cutter.controller.adapter.OptionsAdapter;
+import com.pelvalix.recorder.cutter.controller.receiver.RecordReceiver;
 import com.pelvalix.recorder.cutter.view.activity.MainActivity;
 
 /**
@@ -202,7 +203,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                      language = valueArr[position];
                      languageText.setText(language);
                      // Close the running screens and restart the main activity so the new language applies
-                     getActivity().sendBroadcast(new Intent("com.example.recorder.EXIT"));
+                     getActivity().sendBroadcast(new Intent("com.example.recorder.EXIT").setClass(getActivity(), RecordReceiver.class));
                      Intent restartIntent = new Intent(getActivity(), MainActivity.class);
                      // The "pageRestart" extra is read by MainActivity and is passed through
                      // unchanged here.
