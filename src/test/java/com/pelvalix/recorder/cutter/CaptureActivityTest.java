@@ -37,10 +37,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
@@ -92,10 +92,7 @@ public class CaptureActivityTest {
     public void consentSavesPngShowsItAndBringsOverlayBack() throws Exception {
         // The projection the consent screen hands back.
         Binder binder = new Binder();
-        binder.attachInterface((IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
-                        method.getName().equals("asBinder") ? binder : method.getReturnType() == boolean.class ? true
-                                : method.getReturnType() == int.class ? 0 : null), IMediaProjection.class.getName());
+        binder.attachInterface(ReflectionHelpers.createNullProxy(IMediaProjection.class), IMediaProjection.Stub.DESCRIPTOR);
         Intent data = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, data);
 
