@@ -20,6 +20,10 @@ public class NativeAd implements Ad {
         // No ad service: the request never completes.
     }
 
+    public void destroy() {
+        // No request is ever open, so there is nothing to cancel or release.
+    }
+
     public String getAdvertiserName() {
         return null;
     }

@@ -84,9 +84,11 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void imageHidesTrimAndPlay() throws Exception {
+    public void imageHidesTrimAndPlayAndIsSharedAsImage() throws Exception {
         ResultActivity activity = open("shot.png");
         assertEquals(View.GONE, activity.findViewById(R.id.ibEdit).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ivPlay).getVisibility());
+        Intent share = click(activity, R.id.ibShare).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
     }
 }

@@ -78,7 +78,7 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
 
         /**
          * Sets the LayoutManager for the RecyclerView. Call this if you use a GridLayoutManager
-         * so that ads can span two columns.
+         * so that ads span all its columns.
          *
          * @param layoutManager the grid layout manager for the recycler view.
          * @return this Builder.
@@ -129,12 +129,12 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
         if (config.layoutManager != null) {
             config.layoutManager.getSpanSizeLookup();
             final AdInterleavingAdapter adapter = this;
-            // Ad rows take 2 spans and content rows take 1.
+            // Ad rows take the whole row and content rows take 1 span.
             config.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                 @Override
                 public final int getSpanSize(final int position) {
-                    return adapter.isAdPosition(position) ? 2 : 1;
+                    return adapter.isAdPosition(position) ? config.layoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -180,21 +180,28 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
         if (getItemViewType(position) == 900) {
                 final AdViewHolder adHolder = (AdViewHolder) holder;
                 // With refreshAds off, a holder loads once and keeps its ad. By default every bind
-                // requests a new ad.
+                // requests a new ad, and the holder's earlier ad is destroyed.
                 if (config.refreshAds || !adHolder.loaded) {
                 final NativeAd nativeAd = new NativeAd(adHolder.adContainer.getContext(), config.placementId);
+                if (adHolder.nativeAd != null) {
+                    adHolder.nativeAd.destroy();
+                }
+                adHolder.nativeAd = nativeAd;
                 nativeAd.setAdListener(new NativeAdListener() {
                     @Override
                     public void onError(Ad ad, AdError adError) {
                         // A failed load hides the container. A later successful load on the same
                         // holder shows it again.
+                        if (ad != adHolder.nativeAd) {
+                            return;
+                        }
                         adHolder.adContainer.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onAdLoaded(final Ad ad) {
-                        // Ignores callbacks for any ad other than the one this listener requested.
-                        if (ad != nativeAd) {
+                        // Ignores callbacks for any ad other than the holder's current one.
+                        if (ad != adHolder.nativeAd) {
                             return;
                         }
                         adHolder.adContainer.setVisibility(View.VISIBLE);
@@ -211,7 +218,7 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
                         final List<View> clickableViews = new ArrayList<>();
                         clickableViews.add(adHolder.titleView);
                         clickableViews.add(adHolder.callToActionButton);
-                        nativeAd.registerViewForInteraction(adLayout, adHolder.mediaView, adHolder.iconView, clickableViews);
+                        nativeAd.registerViewForInteraction(adHolder.adContainer, adHolder.mediaView, adHolder.iconView, clickableViews);
                         adHolder.loaded = true;
                     }
 
@@ -251,7 +258,8 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
     }
 
     /**
-     * Holds the views of one ad row. loaded records that an ad has been bound to this holder.
+     * Holds the views of one ad row. loaded records that an ad has been bound to this holder, and
+     * nativeAd is the ad last requested for it.
      */
     static final class AdViewHolder extends RecyclerView.ViewHolder {
         LinearLayout adContainer;
@@ -263,6 +271,7 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
         Button callToActionButton;
         LinearLayout choicesContainer;
         boolean loaded;
+        NativeAd nativeAd;
 
         AdViewHolder(final View view) {
             super(view);

@@ -133,7 +133,8 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String newFileName = path.substring(0, substr + 1) + newName + "." + extension;
                     Log.i("myLog", newFileName);
                     File newFile = new File(newFileName);
-                    boolean success = oldFileName.renameTo(newFile);
+                    // A name another file already has is refused, so that file is not replaced.
+                    boolean success = !newFile.exists() && oldFileName.renameTo(newFile);
                     // renameTo reports failure by returning false, not by throwing. The item and
                     // the list change only when it returns true.
                     if (success) {

@@ -23,6 +23,8 @@ import java.util.Locale;
 
 public class MainActivity extends Activity {
     private String label = "srr frr";
+    // Set when the overlay settings page (212) has answered, for the onResume that follows.
+    private boolean overlayAnswered = false;
 
     private void openManagerPage() {
         try {
@@ -50,10 +52,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 212 is the overlay permission request started in onResume
+        overlayAnswered = requestCode == 212;
         if (requestCode == 212 && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
             final MainActivity activity = this;
             // Camera permission is asked only after overlays are allowed. If the user returns
-            // without granting overlays, nothing happens here.
+            // without granting overlays, nothing happens here and onResume closes the screen.
             Permissions.check(this, "android.permission.CAMERA", null, new PermissionHandler() {
                 @Override
                 public final void onGranted() {
@@ -127,7 +130,12 @@ public class MainActivity extends Activity {
         // From API 23, overlay and camera access need runtime grants. Older versions start the
         // service directly.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.canDrawOverlays(this)) {
+            if (overlayAnswered) {
+                // onActivityResult has handled the answer. Without overlays the app can't run, and
+                // asking again would loop, so the screen closes.
+                overlayAnswered = false;
+                if (!Settings.canDrawOverlays(this)) finish();
+            } else if (!Settings.canDrawOverlays(this)) {
                 // This sends the user to the overlay settings page. The result comes back in
                 // onActivityResult with code 212.
                 startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 212);

@@ -62,7 +62,7 @@ public class ManagerActivity extends AppCompatActivity {
                         return;
                     }
                     case 2: {
-                        tab.setIcon(R.drawable.ic_tab_tools_press);
+                        tab.setIcon(R.drawable.ic_tab_settings_press);
                         return;
                     }
                     case 3: {
@@ -84,7 +84,7 @@ public class ManagerActivity extends AppCompatActivity {
                         tab.setIcon(R.drawable.ic_tab_photo);
                         return;
                     case 2:
-                        tab.setIcon(R.drawable.ic_tab_tools);
+                        tab.setIcon(R.drawable.ic_tab_settings);
                         return;
                     case 3:
                         tab.setIcon(R.drawable.ic_tab_settings);

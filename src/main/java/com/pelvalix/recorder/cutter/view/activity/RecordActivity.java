@@ -190,9 +190,9 @@ public class RecordActivity extends Activity {
     public static boolean isRecording = false;
 
     /**
-     * Steps run in order inside one try. If any step throws, such as stop() on a recorder that
-     * received no frames, the later steps are skipped, including virtual display release and
-     * opening the result screen.
+     * Steps run in order inside one try. If stop() throws, as on a recorder that received no
+     * frames, the recorder and the virtual display are still released, but the result screen is
+     * not opened. If any other step throws, the later steps are skipped.
      */
     public static void stopRecording(Context context) {
 
@@ -203,13 +203,21 @@ public class RecordActivity extends Activity {
                 mediaProjection.stop();
                 mediaProjection = null;
             }
+            RuntimeException stopFailure = null;
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    stopFailure = e;
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
             }
             if (virtualDisplay != null) {
                 virtualDisplay.release();
+            }
+            if (stopFailure != null) {
+                throw stopFailure;
             }
             Intent intentResult = new Intent(context, ResultActivity.class);
             // The context may be a receiver or application context rather than an Activity, and
@@ -280,13 +288,14 @@ public class RecordActivity extends Activity {
     private void startRecording() {
         try {
             mediaRecorder.start();
+            // The flag is set and the notification posted only when start() succeeds.
+            isRecording = true;
+            showNotification(this);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing records: STOP releases what was set up and brings the overlay back.
+            sendBroadcast(createActionIntent(this, "com.example.recorder.STOP"));
         }
-
-        // The flag is set and the notification posted even when start() throws.
-        isRecording = true;
-        showNotification(this);
         // Recording continues after finish() because the recorder, projection and display are held
         // in static fields.
         finish();
@@ -309,7 +318,7 @@ public class RecordActivity extends Activity {
                 break;
             case 9653:
                 // A resultCode other than RESULT_OK means consent was refused, and the activity
-                // closes without recording.
+                // closes without recording or listening for shakes.
                 if (resultCode == RESULT_OK) {
                     if (hideRecord == 1) {
                         Intent hideIntent = new Intent(this, MainService.class);
@@ -503,6 +512,7 @@ public class RecordActivity extends Activity {
                         }.start();
                     }
                 } else {
+                    sensorManager.unregisterListener(shakeDetector);
                     finish();
                 }
                 break;
@@ -571,7 +581,8 @@ public class RecordActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // The listener is registered on every resume, and stopRecording unregisters it.
+        // The listener is registered on every resume, and stopRecording or a refused consent
+        // unregisters it.
         if(shakeEnabled == 1){
             sensorManager.registerListener(shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         }

@@ -117,7 +117,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                     uri = Uri.fromFile(shareFile);
                 }
 
-                shareIntent.setType("video/*");
+                shareIntent.setType(isImage ? "image/*" : "video/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(shareIntent, "Share using..."));
                 break;

@@ -88,6 +88,20 @@ public class MainActivityTest {
         assertServiceStarted(activity);
     }
 
+    /** Job 2: back from the overlay settings page without the permission, the launcher closes instead of asking again. */
+    @Test
+    public void overlayRefusedClosesWithoutAskingAgain() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     /** Job 2: a camera denial toasts and starts nothing. */
     @Test
     public void cameraDenialToasts() {

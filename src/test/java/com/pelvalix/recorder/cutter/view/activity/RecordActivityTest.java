@@ -10,6 +10,7 @@ import android.app.AppCompatCallbacks;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 
 import com.pelvalix.recorder.cutter.R;
 import com.pelvalix.recorder.cutter.util.AppStorage;
+import com.pelvalix.recorder.cutter.view.service.MainService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -113,12 +118,45 @@ public class RecordActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
 
+    /** A recorder that fails to start, and so to stop, as when the encoder or surface is not ready. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void failedStartReleasesAllAndBringsTheOverlayBack() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        Activity activity = consent(Activity.RESULT_OK);
+        ShadowMediaRecorder recorder = recorder();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(activity.isFinishing());
+        assertFalse(RecordActivity.isRecording);
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1994));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            assertNotEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
     @Test
     public void refusedConsentOnlyFinishes() {
         shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
         Activity activity = consent(Activity.RESULT_CANCELED);
         assertTrue(activity.isFinishing());
         assertNull(ReflectionHelpers.getStaticField(RecordActivity.class, "mediaRecorder"));
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Application.SENSOR_SERVICE)).getListeners().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(RecordActivity.isRecording);
     }

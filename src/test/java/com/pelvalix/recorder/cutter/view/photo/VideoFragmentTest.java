@@ -67,6 +67,13 @@ public class VideoFragmentTest {
         return send;
     }
 
+    private void rename(int row, String name) {
+        click(row, R.id.iv_rename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.et_rename)).setText(name);
+        rename.findViewById(R.id.btn_confirm).performClick();
+    }
+
     private void delete(int row) {
         click(row, R.id.iv_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
@@ -78,10 +85,12 @@ public class VideoFragmentTest {
         assertEquals("newer 2024-06-06 07:08 12:34:56", text(0, R.id.tv_name) + " " + text(0, R.id.tv_date) + " " + text(0, R.id.tv_duration));
         assertEquals("older 2024-01-02 03:04 01:02:05", text(1, R.id.tv_name) + " " + text(1, R.id.tv_date) + " " + text(1, R.id.tv_duration));
 
-        click(0, R.id.iv_rename);
-        Dialog rename = ShadowDialog.getLatestDialog();
-        ((EditText) rename.findViewById(R.id.et_rename)).setText(" trip ");
-        rename.findViewById(R.id.btn_confirm).performClick();
+        // The other video's name is refused: neither file is replaced.
+        rename(0, "older");
+        assertTrue(new File(dir() + "newer.mp4").exists() && new File(dir() + "older.mp4").exists());
+        assertEquals("newer", text(0, R.id.tv_name));
+
+        rename(0, " trip ");
         File trip = new File(dir() + "trip.mp4");
         assertTrue(trip.exists());
         assertFalse(new File(dir() + "newer.mp4").exists());
