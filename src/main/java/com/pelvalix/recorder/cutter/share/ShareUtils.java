@@ -14,10 +14,10 @@ public final class ShareUtils {
 
     public static void share(Context context, String path, String packageName, int mediaType) {
         Uri fileUri = getFileUri(context, path);
-        Intent intent = new Intent("android.intent.action.SEND");
-        // On API 24 and above, flag 1 lets the receiving app read the content URI from getFileUri.
-        if (Build.VERSION.SDK_INT > 23) {
-            intent.addFlags(1);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        // On API 24 and above, the read grant lets the receiving app open the content URI from getFileUri.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // mediaType is one of MediaType.IMAGE or MediaType.VIDEO
         switch (mediaType - 1) {
@@ -31,7 +31,7 @@ public final class ShareUtils {
         }
         // The chooser is limited to the given package.
         intent.setPackage(packageName);
-        intent.putExtra("android.intent.extra.STREAM", fileUri);
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
         context.startActivity(Intent.createChooser(intent, "Share to"));
     }
 
@@ -39,7 +39,7 @@ public final class ShareUtils {
         PackageManager packageManager = context.getPackageManager();
         try {
             // Only the lookup's success matters. NameNotFoundException means not installed.
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -48,7 +48,7 @@ public final class ShareUtils {
 
     public static Uri getFileUri(Context context, String path) {
         File file = new File(path);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // The authority packageName + ".provider" must match a provider declared by the app.
             return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
         }

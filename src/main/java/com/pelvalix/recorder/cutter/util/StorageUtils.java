@@ -12,8 +12,8 @@ public final class StorageUtils {
     public static String INTENT_PATH = "path";
 
     public static boolean externalMemoryAvailable() {
-        // Only the exact state "mounted" counts, so read-only or removed storage gives false.
-        return Environment.getExternalStorageState().equals("mounted");
+        // Only the exact state MEDIA_MOUNTED counts, so read-only or removed storage gives false.
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -77,8 +77,7 @@ public final class StorageUtils {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        // Mode 0 keeps the preferences file private to this app.
-        return context.getSharedPreferences(APP, 0);
+        return context.getSharedPreferences(APP, Context.MODE_PRIVATE);
     }
 
     public static String getTotalExternalMemorySize() {

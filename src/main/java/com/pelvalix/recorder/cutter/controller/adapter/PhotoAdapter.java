@@ -116,7 +116,7 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View view) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri videoURI;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 videoURI = FileProvider.getUriForFile(outer.context,
                         outer.context.getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

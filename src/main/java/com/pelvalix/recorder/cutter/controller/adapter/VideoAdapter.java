@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Intent intent = new Intent(Intent.ACTION_SEND);
         Uri videoURI = ShareUtils.getFileUri(context, path);
         // The read grant lets the chosen app open the stream Uri. It is applied only above API 23.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setType("video/*");
@@ -79,7 +80,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(item.getPath());
         Uri videoURI;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             videoURI = FileProvider.getUriForFile(context,
                     context.getPackageName() + ".provider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -105,7 +106,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void showRenameDialog(VideoItem item, View view) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rename);
         final EditText nameField = (EditText) dialog
                 .findViewById(R.id.et_rename);
@@ -160,7 +161,7 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void showDeleteDialog(VideoItem item, View view) {
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete);
         Button cancelButton = (Button) dialog.findViewById(R.id.btn_cancel);
         Button deleteButton = (Button) dialog.findViewById(R.id.btn_delete);

@@ -63,7 +63,7 @@ public class RecordReceiver extends BroadcastReceiver {
                         } else {
 
                             Intent recordIntent = new Intent(context, RecordActivity.class);
-                            recordIntent.setFlags(268435456);
+                            recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(recordIntent);
                         }
 
@@ -71,7 +71,7 @@ public class RecordReceiver extends BroadcastReceiver {
 
                     case 1:
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                             RecordActivity.pauseRecording();
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
@@ -120,7 +120,7 @@ public class RecordReceiver extends BroadcastReceiver {
                         break;
 
                     case 2:
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                             RecordActivity.resumeRecording();
                             RecordActivity.showNotification(context);
@@ -177,7 +177,7 @@ public class RecordReceiver extends BroadcastReceiver {
                         context.stopService(webcamIntent);
                         Intent mainIntent = new Intent(context, MainService.class);
                         context.stopService(mainIntent);
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         if (notificationManager != null) {
 
@@ -189,7 +189,7 @@ public class RecordReceiver extends BroadcastReceiver {
                         break;
                 }
 
-                Intent closeDialogs = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 context.sendBroadcast(closeDialogs);
             }
         }

@@ -1,5 +1,6 @@
 package com.pelvalix.recorder.cutter.view.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,11 +54,11 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 212 is the overlay permission request started in onResume
         overlayAnswered = requestCode == 212;
-        if (requestCode == 212 && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+        if (requestCode == 212 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
             final MainActivity activity = this;
             // Camera permission is asked only after overlays are allowed. If the user returns
             // without granting overlays, nothing happens here and onResume closes the screen.
-            Permissions.check(this, "android.permission.CAMERA", null, new PermissionHandler() {
+            Permissions.check(this, Manifest.permission.CAMERA, null, new PermissionHandler() {
                 @Override
                 public final void onGranted() {
                     startServiceAndFinish();
@@ -65,7 +66,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public final void onDenied(Context context, ArrayList<String> list) {
-                    Toast.makeText(activity, R.string.camera_permission_not_granted, 1).show();
+                    Toast.makeText(activity, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -74,7 +75,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         // Apply the language chosen in the settings before the activity is created
-        String language = getSharedPreferences("sample_recorder_settings", 0).getString("key_language", "English");
+        String language = getSharedPreferences("sample_recorder_settings", MODE_PRIVATE).getString("key_language", "English");
         String languageCode = "";
         // Cases must match the stored language names exactly. Any other value keeps the empty
         // code.
@@ -121,7 +122,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 Log.e("Settings.System", "show_touches : 0", e);
             }
-            Toast.makeText(this, getResources().getString(R.string.stop_record), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.stop_record), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -129,7 +130,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         // From API 23, overlay and camera access need runtime grants. Older versions start the
         // service directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (overlayAnswered) {
                 // onActivityResult has handled the answer. Without overlays the app can't run, and
                 // asking again would loop, so the screen closes.
@@ -138,10 +139,10 @@ public class MainActivity extends Activity {
             } else if (!Settings.canDrawOverlays(this)) {
                 // This sends the user to the overlay settings page. The result comes back in
                 // onActivityResult with code 212.
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 212);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 212);
             } else {
                 final MainActivity activity = this;
-                Permissions.check(this, "android.permission.CAMERA", null, new PermissionHandler() {
+                Permissions.check(this, Manifest.permission.CAMERA, null, new PermissionHandler() {
                     @Override
                     public final void onGranted() {
                         startServiceAndFinish();
@@ -149,7 +150,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public final void onDenied(Context context, ArrayList<String> list) {
-                        Toast.makeText(activity, R.string.camera_permission_not_granted, 1).show();
+                        Toast.makeText(activity, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package com.pelvalix.recorder.cutter.view.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class ManagerActivity extends AppCompatActivity {
         if (RecordActivity.isRecording) {
             RecordActivity.stopRecording(this);
             Settings.System.putInt(getContentResolver(), "show_touches", 0);
-            Toast.makeText(this, ManagerActivity.this.getResources().getString(R.string.stop_record), 1).show();
+            Toast.makeText(this, ManagerActivity.this.getResources().getString(R.string.stop_record), Toast.LENGTH_LONG).show();
         }
         this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         this.viewPager = (ViewPager) findViewById(R.id.pager);
@@ -116,15 +117,15 @@ public class ManagerActivity extends AppCompatActivity {
         super.onResume();
         // Storage permission is checked on every resume from API 22. A denial only shows a toast
         // and the screen stays open.
-        if (Build.VERSION.SDK_INT >= 22) {
-            Permissions.check(this, "android.permission.WRITE_EXTERNAL_STORAGE", null, new PermissionHandler() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            Permissions.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, null, new PermissionHandler() {
                 @Override
                 public final void onGranted() {
                 }
 
                 @Override
                 public final void onDenied(Context context, ArrayList<String> arrayList) {
-                    Toast.makeText(ManagerActivity.this, "Read/Write Storage permissions required for working", 1).show();
+                    Toast.makeText(ManagerActivity.this, "Read/Write Storage permissions required for working", Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -91,7 +91,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                 File playFile = new File(path);
 
                 Uri playUri = null;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     playUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", playFile);
                     // The receiving app can open the content URI only with this read grant.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -109,7 +109,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                 File shareFile = new File(path);
 
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", shareFile);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

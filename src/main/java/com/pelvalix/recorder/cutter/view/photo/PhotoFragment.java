@@ -137,7 +137,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
         super.onResume();
         // From API 22 up, photos load only when the fragment is attached and storage write
         // permission is granted. Below that they always load.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (getContext() != null && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 loadPhotos();
             }

@@ -2,6 +2,7 @@ package com.pelvalix.recorder.cutter.view.photo;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -93,9 +95,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
       switch (view.getId()) {
          case R.id.vCountdown:
             dialog = new Dialog(getActivity());
-            // Value 1 is Window.FEATURE_NO_TITLE. A window feature must be requested before
-            // setContentView, so this call has to stay above it.
-            dialog.requestWindowFeature(1);
+            // A window feature must be requested before setContentView, so this call has to
+            // stay above it.
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.countdown));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -126,23 +128,22 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.show();
             break;
          case R.id.vFeedback:
-            Intent feedbackIntent = new Intent("android.intent.action.SEND");
+            Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
             feedbackIntent.setType("message/rfc822");
-            feedbackIntent.putExtra("android.intent.extra.EMAIL", new String[]{getActivity().getResources().getString(R.string.dev_email)});
-            feedbackIntent.putExtra("android.intent.extra.SUBJECT", getActivity().getResources().getString(R.string.email_subject));
-            feedbackIntent.putExtra("android.intent.extra.TEXT", getActivity().getResources().getString(R.string.email_body));
+            feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getActivity().getResources().getString(R.string.dev_email)});
+            feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getResources().getString(R.string.email_subject));
+            feedbackIntent.putExtra(Intent.EXTRA_TEXT, getActivity().getResources().getString(R.string.email_body));
 
             try {
                this.startActivity(Intent.createChooser(feedbackIntent, getActivity().getResources().getString(R.string.send_email)));
             } catch (ActivityNotFoundException e) {
-               // The toast covers devices where no app answers the send intent. Value 0 is
-               // Toast.LENGTH_SHORT.
-               Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_email), 0).show();
+               // The toast covers devices where no app answers the send intent.
+               Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_email), Toast.LENGTH_SHORT).show();
             }
             break;
          case R.id.vFps:
             dialog = new Dialog(getActivity());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.fps));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -182,7 +183,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             break;
          case R.id.vLanguage:
             dialog = new Dialog(getActivity());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.language_title));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -218,7 +219,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             break;
          case R.id.vLocation:
             dialog = new Dialog(getActivity());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_location_title));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -246,7 +247,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             break;
          case R.id.vQuality:
             dialog = new Dialog(getActivity());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_quality));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -279,9 +280,9 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             try {
                // The market: scheme opens the store app. If no app handles it, the https store
                // page is opened instead with the same package id.
-               this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+               this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException e1) {
-               this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+               this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
             break;
          case R.id.vRecordAudio:
@@ -295,7 +296,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             break;
          case R.id.vResolution:
             dialog = new Dialog(getActivity());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_resolution));
             ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
@@ -471,8 +472,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
       rateRow.setOnClickListener(SettingsFragment.this);
       aboutRow = view.findViewById(R.id.vAbout);
       aboutRow.setOnClickListener(SettingsFragment.this);
-      // prefs is first assigned here, and both onResume and onPause depend on it. Mode 0 is
-      // Context.MODE_PRIVATE.
-      prefs = getActivity().getSharedPreferences("sample_recorder_settings", 0);
+      // prefs is first assigned here, and both onResume and onPause depend on it.
+      prefs = getActivity().getSharedPreferences("sample_recorder_settings", Context.MODE_PRIVATE);
    }
 }

@@ -38,7 +38,7 @@ final class ShareClickListener implements View.OnClickListener {
                 // Above API 23, content URIs come from FileProvider, whose authority is the
                 // package name plus ".provider" and must match the manifest provider. The read
                 // grant lets the receiving app open them.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     photoUri = FileProvider.getUriForFile(photoFragment.getContext(), photoFragment.getContext().getPackageName() + ".provider", f);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
@@ -56,7 +56,7 @@ final class ShareClickListener implements View.OnClickListener {
 
                 ArrayList photoURIs = new ArrayList();
                 for (File file2 : photoFragment.adapter.getSelectedFiles()) {
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         photoUri = FileProvider.getUriForFile(photoFragment.getContext(), photoFragment.getContext().getPackageName() + ".provider", file2);
                     } else {
                         photoUri = Uri.fromFile(file2);
@@ -64,7 +64,7 @@ final class ShareClickListener implements View.OnClickListener {
                     photoURIs.add(photoUri);
                 }
                 // A single read grant on the intent covers every URI placed in EXTRA_STREAM.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoURIs);

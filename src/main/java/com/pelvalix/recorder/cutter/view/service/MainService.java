@@ -306,7 +306,7 @@ public class MainService extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            Notification notification = new Notification.Builder(this, CHANNEL_ID.toString()).setTicker(getResources().getString(R.string.app_name)).setSmallIcon(R.drawable.ic_launcher).setAutoCancel(false).setOngoing(true).setPriority(1).setCustomContentView(buildRemoteViews(1)).setCustomBigContentView(buildRemoteViews(2)).build();
+            Notification notification = new Notification.Builder(this, CHANNEL_ID.toString()).setTicker(getResources().getString(R.string.app_name)).setSmallIcon(R.drawable.ic_launcher).setAutoCancel(false).setOngoing(true).setPriority(Notification.PRIORITY_HIGH).setCustomContentView(buildRemoteViews(1)).setCustomBigContentView(buildRemoteViews(2)).build();
             // Both branches use the same id 1994, so either notification is the one tied to this
             // foreground service.
             startForeground(1994, notification);
