@@ -40,10 +40,6 @@ public class NativeAd implements Ad {
         return null;
     }
 
-    public Object getAdIcon() {
-        return null;
-    }
-
     public void registerViewForInteraction(View view, MediaView mediaView, ImageView iconView, List<View> clickableViews) {
     }
 }

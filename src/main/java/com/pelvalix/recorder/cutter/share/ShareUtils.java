@@ -20,12 +20,12 @@ public final class ShareUtils {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // mediaType is one of MediaType.IMAGE or MediaType.VIDEO
-        switch (mediaType - 1) {
+        switch (mediaType) {
             // Any mediaType other than IMAGE or VIDEO leaves the MIME type unset.
-            case 0:
+            case MediaType.IMAGE:
                 intent.setType("image/*");
                 break;
-            case 1:
+            case MediaType.VIDEO:
                 intent.setType("video/*");
                 break;
         }
@@ -62,7 +62,7 @@ public final class ShareUtils {
 
         public static int[] values() {
             // Returns a copy, so callers cannot change the shared array.
-            return (int[]) valueArray.clone();
+            return valueArray.clone();
         }
 
         protected MediaType() {

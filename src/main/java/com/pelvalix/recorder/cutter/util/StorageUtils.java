@@ -21,7 +21,6 @@ public final class StorageUtils {
      * which is 1024 KB or more and so is shown as "1MB". 5 GB gives "5,120MB".
      */
     public static String formatSize(long size) {
-        StringBuilder stringBuilder;
         String suffix = null;
         if (size >= 1024) {
             suffix = "KB";
@@ -31,15 +30,11 @@ public final class StorageUtils {
                 size /= 1024;
             }
         }
-        StringBuilder stringBuilder2 = new StringBuilder(Long.toString(size));
+        StringBuilder stringBuilder = new StringBuilder(Long.toString(size));
         // Insert a thousands separator every three digits from the right
-        int i = stringBuilder2.length() - 3;
-        while (true) {
-            stringBuilder = stringBuilder2;
-            if (i <= 0) {
-                break;
-            }
-            stringBuilder2.insert(i, ',');
+        int i = stringBuilder.length() - 3;
+        while (i > 0) {
+            stringBuilder.insert(i, ',');
             i -= 3;
         }
         if (suffix != null) {

@@ -127,14 +127,12 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
             }
         }
         if (config.layoutManager != null) {
-            config.layoutManager.getSpanSizeLookup();
-            final AdInterleavingAdapter adapter = this;
             // Ad rows take the whole row and content rows take 1 span.
             config.layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
                 @Override
                 public final int getSpanSize(final int position) {
-                    return adapter.isAdPosition(position) ? config.layoutManager.getSpanCount() : 1;
+                    return isAdPosition(position) ? config.layoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -209,7 +207,6 @@ public final class AdInterleavingAdapter extends AdapterWrapper {
                         adHolder.socialContextView.setText(nativeAd.getAdSocialContext());
                         adHolder.bodyView.setText(nativeAd.getAdBodyText());
                         adHolder.callToActionButton.setText(nativeAd.getAdCallToAction());
-                        nativeAd.getAdIcon();
                         AdChoicesView adChoicesView = new AdChoicesView(adHolder.adContainer.getContext(), nativeAd, true);
                         // Cleared before adding so a reused holder doesn't stack AdChoices views.
                         adHolder.choicesContainer.removeAllViews();

@@ -107,7 +107,6 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     final class OpenFileListener implements View.OnClickListener {
 
         private File file;
-        private PhotoAdapter outer = PhotoAdapter.this;
 
         OpenFileListener(File file) {
             this.file = file;
@@ -117,18 +116,18 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri videoURI;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                videoURI = FileProvider.getUriForFile(outer.context,
-                        outer.context.getPackageName() + ".provider", file);
+                videoURI = FileProvider.getUriForFile(context,
+                        context.getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 videoURI = Uri.fromFile(file);
             }
             intent.setDataAndType(videoURI, "image/*");
             try {
-                outer.context.startActivity(intent);
+                context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(outer.context, outer.context.getString(R.string.cannot_open),
+                Toast.makeText(context, context.getString(R.string.cannot_open),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -137,7 +136,6 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
         private File file;
-        private PhotoAdapter outer = PhotoAdapter.this;
 
         CheckedChangeListener(File file) {
             this.file = file;
@@ -148,9 +146,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // b is the new checked state. Checking adds the file to the selection and unchecking
             // removes it.
             if (b) {
-                outer.selectedFiles.add(file);
+                selectedFiles.add(file);
             } else {
-                outer.selectedFiles.remove(file);
+                selectedFiles.remove(file);
             }
         }
     }

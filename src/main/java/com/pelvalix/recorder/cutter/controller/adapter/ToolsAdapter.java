@@ -26,17 +26,14 @@ public final class ToolsAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        LayoutInflater from = LayoutInflater.from(parent.getContext());
-
-        View view = from.inflate(R.layout.item_tools, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tools, parent, false);
 
         return new ToolViewHolder(view);
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ToolViewHolder holder1 = (ToolViewHolder) holder;
-        holder1.bind(position);
+        ((ToolViewHolder) holder).bind(position);
     }
 
     @Override
@@ -57,7 +54,6 @@ public final class ToolsAdapter extends RecyclerView.Adapter {
         final void bind(int position) {
             this.position = position;
             this.titleView.setText(titles.get(position));
-            TextView titleView = this.titleView;
             Context context = titleView.getContext();
             String identifier = iconNames.get(position);
             // The icon is looked up by its drawable resource name.

@@ -55,7 +55,6 @@ public class MainActivity extends Activity {
         // 212 is the overlay permission request started in onResume
         overlayAnswered = requestCode == 212;
         if (requestCode == 212 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-            final MainActivity activity = this;
             // Camera permission is asked only after overlays are allowed. If the user returns
             // without granting overlays, nothing happens here and onResume closes the screen.
             Permissions.check(this, Manifest.permission.CAMERA, null, new PermissionHandler() {
@@ -66,7 +65,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public final void onDenied(Context context, ArrayList<String> list) {
-                    Toast.makeText(activity, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -141,7 +140,6 @@ public class MainActivity extends Activity {
                 // onActivityResult with code 212.
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 212);
             } else {
-                final MainActivity activity = this;
                 Permissions.check(this, Manifest.permission.CAMERA, null, new PermissionHandler() {
                     @Override
                     public final void onGranted() {
@@ -150,7 +148,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public final void onDenied(Context context, ArrayList<String> list) {
-                        Toast.makeText(activity, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, R.string.camera_permission_not_granted, Toast.LENGTH_LONG).show();
                     }
                 });
             }

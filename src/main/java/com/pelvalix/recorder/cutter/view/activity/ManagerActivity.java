@@ -30,7 +30,7 @@ public class ManagerActivity extends AppCompatActivity {
         if (RecordActivity.isRecording) {
             RecordActivity.stopRecording(this);
             Settings.System.putInt(getContentResolver(), "show_touches", 0);
-            Toast.makeText(this, ManagerActivity.this.getResources().getString(R.string.stop_record), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getResources().getString(R.string.stop_record), Toast.LENGTH_LONG).show();
         }
         this.tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         this.viewPager = (ViewPager) findViewById(R.id.pager);

@@ -99,7 +99,7 @@ public class RecordActivity extends Activity {
     public static void pauseRecording() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ((RecordActivity.mediaRecorder)).pause();
+                mediaRecorder.pause();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public class RecordActivity extends Activity {
         Notification notification = null;
         NotificationManager notificationManager = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager = ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE));
+            notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 
             final String NOTIFICATION_CHANNEL_ID = context.getResources().getString(R.string.app_name);
             final String channelName = context.getResources().getString(R.string.app_name);
@@ -151,7 +151,7 @@ public class RecordActivity extends Activity {
             notification.contentView = buildNotificationViews(context, 1);
             notification.bigContentView = buildNotificationViews(context, 2);
 
-            notificationManager = ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE));
+            notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
             if (notificationManager != null) {
                 notificationManager.notify(1994, notification);
             }
@@ -179,7 +179,7 @@ public class RecordActivity extends Activity {
     public static void resumeRecording() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ((RecordActivity.mediaRecorder)).resume();
+                mediaRecorder.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,10 +334,6 @@ public class RecordActivity extends Activity {
                     final int width = metrics.widthPixels;
                     final int height = metrics.heightPixels;
                     final int density = metrics.densityDpi;
-
-                    if (mediaRecorder != null) {
-                        mediaRecorder = null;
-                    }
 
                     mediaRecorder = new MediaRecorder();
                     if (recordAudio == 1) {

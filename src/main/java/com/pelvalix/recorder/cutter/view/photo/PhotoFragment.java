@@ -31,7 +31,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
     private App app;
 
     PhotoAdapter adapter;
-    ArrayList<Object> photos = new ArrayList(0);
+    ArrayList<Object> photos = new ArrayList<>(0);
 
     private RelativeLayout emptyView;
     private RecyclerView recyclerView;
@@ -60,7 +60,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
             emptyView.setVisibility(View.VISIBLE);
         } else {
             // Sorting happens before filtering, so photos are added in newest-first order.
-            Arrays.sort(list, (object1, object2) -> PhotoFragment.compareByLastModified(object1, object2));
+            Arrays.sort(list, PhotoFragment::compareByLastModified);
             if (list.length > 0) {
 
                 for (File file : list) {
@@ -81,9 +81,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
             }
             adapter.notifyDataSetChanged();
             // The empty view is hidden only when at least one file passed the filter.
-            int condition = photos.size() > 0 ? View.GONE : View.VISIBLE;
-
-            emptyView.setVisibility(condition);
+            emptyView.setVisibility(photos.size() > 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -122,7 +120,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
             new AlertDialog.Builder(getContext())
                     .setTitle(title)
                     .setMessage(body)
-                    .setPositiveButton(getString(R.string.okay), (dialog, which) -> PhotoFragment.dismissDialog(dialog, which))
+                    .setPositiveButton(getString(R.string.okay), PhotoFragment::dismissDialog)
                     .show();
         }
     }

@@ -100,7 +100,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.countdown));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -146,7 +146,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.fps));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -186,7 +186,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.language_title));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -222,7 +222,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_location_title));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -250,7 +250,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_quality));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -299,7 +299,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_settings);
             ((TextView) dialog.findViewById(R.id.tv_title)).setText(getActivity().getResources().getString(R.string.video_resolution));
-            ((TextView) dialog.findViewById(R.id.tv_exit)).setOnClickListener(
+            dialog.findViewById(R.id.tv_exit).setOnClickListener(
                new View.OnClickListener() {
                   @Override
                   public final void onClick(View v) {
@@ -432,46 +432,46 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
       super.onViewCreated(view, savedInstanceState);
       resolutionRow = view.findViewById(R.id.vResolution);
       resolutionText = (TextView) view.findViewById(R.id.tv_video_resolution);
-      resolutionRow.setOnClickListener(SettingsFragment.this);
+      resolutionRow.setOnClickListener(this);
       qualityRow = view.findViewById(R.id.vQuality);
       qualityText = (TextView) view.findViewById(R.id.tv_video_quality);
-      qualityRow.setOnClickListener(SettingsFragment.this);
+      qualityRow.setOnClickListener(this);
       fpsRow = view.findViewById(R.id.vFps);
       fpsText = (TextView) view.findViewById(R.id.tv_video_fps);
-      fpsRow.setOnClickListener(SettingsFragment.this);
+      fpsRow.setOnClickListener(this);
       hideRecordRow = view.findViewById(R.id.vHideRecord);
       hideRecordSwitch = (Switch) view.findViewById(R.id.sw_video_hide_record);
       // The switch is made non-clickable so taps fall through to the row. A clickable switch would
       // toggle itself without updating the flag used in onPause.
       hideRecordSwitch.setClickable(false);
-      hideRecordRow.setOnClickListener(SettingsFragment.this);
+      hideRecordRow.setOnClickListener(this);
       shakeRow = view.findViewById(R.id.vShake);
       shakeSwitch = (Switch) view.findViewById(R.id.sw_video_shake);
       shakeSwitch.setClickable(false);
-      shakeRow.setOnClickListener(SettingsFragment.this);
+      shakeRow.setOnClickListener(this);
       recordAudioRow = view.findViewById(R.id.vRecordAudio);
       recordAudioSwitch = (Switch) view.findViewById(R.id.sw_video_record_audio);
       recordAudioSwitch.setClickable(false);
-      recordAudioRow.setOnClickListener(SettingsFragment.this);
+      recordAudioRow.setOnClickListener(this);
       showTouchesRow = view.findViewById(R.id.vShowTouches);
       showTouchesSwitch = (Switch) view.findViewById(R.id.sw_video_show_touch);
       showTouchesSwitch.setClickable(false);
-      showTouchesRow.setOnClickListener(SettingsFragment.this);
+      showTouchesRow.setOnClickListener(this);
       countdownRow = view.findViewById(R.id.vCountdown);
       countdownText = (TextView) view.findViewById(R.id.tv_video_countdown);
-      countdownRow.setOnClickListener(SettingsFragment.this);
+      countdownRow.setOnClickListener(this);
       locationRow = view.findViewById(R.id.vLocation);
       locationText = (TextView) view.findViewById(R.id.tv_video_location);
-      locationRow.setOnClickListener(SettingsFragment.this);
+      locationRow.setOnClickListener(this);
       languageRow = view.findViewById(R.id.vLanguage);
       languageText = (TextView) view.findViewById(R.id.tv_video_language);
-      languageRow.setOnClickListener(SettingsFragment.this);
+      languageRow.setOnClickListener(this);
       feedbackRow = view.findViewById(R.id.vFeedback);
-      feedbackRow.setOnClickListener(SettingsFragment.this);
+      feedbackRow.setOnClickListener(this);
       rateRow = view.findViewById(R.id.vRate);
-      rateRow.setOnClickListener(SettingsFragment.this);
+      rateRow.setOnClickListener(this);
       aboutRow = view.findViewById(R.id.vAbout);
-      aboutRow.setOnClickListener(SettingsFragment.this);
+      aboutRow.setOnClickListener(this);
       // prefs is first assigned here, and both onResume and onPause depend on it.
       prefs = getActivity().getSharedPreferences("sample_recorder_settings", Context.MODE_PRIVATE);
    }

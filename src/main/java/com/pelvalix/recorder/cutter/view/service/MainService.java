@@ -196,7 +196,7 @@ public class MainService extends Service {
                 showCollapseView(view);
             });
 
-            ((ImageView) rootView.findViewById(R.id.btnWebcam)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btnWebcam).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // From API 22 on, OPEN is sent only from the callback given to Permissions.check with the
@@ -215,13 +215,13 @@ public class MainService extends Service {
                 }
             });
 
-            ((ImageView) rootView.findViewById(R.id.btnRecord)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btnRecord).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     startRecording();
                 }
             });
-            ((ImageView) rootView.findViewById(R.id.btnCapture)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btnCapture).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The posted runnable is never removed in onDestroy, so the capture screen
@@ -231,7 +231,7 @@ public class MainService extends Service {
 
                 }
             });
-            ((ImageView) rootView.findViewById(R.id.btnReview)).setOnClickListener(new View.OnClickListener() {
+            rootView.findViewById(R.id.btnReview).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The overlay collapses before the manager screen opens.
