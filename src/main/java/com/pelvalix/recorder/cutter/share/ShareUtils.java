@@ -10,7 +10,7 @@ import android.support.v4.content.FileProvider;
 import java.io.File;
 
 public final class ShareUtils {
-    public static int shareType;
+    public static int shareCount;
 
     public static void share(Context context, String path, String packageName, int mediaType) {
         Uri fileUri = getFileUri(context, path);

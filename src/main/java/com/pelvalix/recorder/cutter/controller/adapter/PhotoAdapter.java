@@ -114,15 +114,15 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void onClick(View view) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri videoURI;
+            Uri photoURI;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                videoURI = FileProvider.getUriForFile(context,
+                photoURI = FileProvider.getUriForFile(context,
                         context.getPackageName() + ".provider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
-                videoURI = Uri.fromFile(file);
+                photoURI = Uri.fromFile(file);
             }
-            intent.setDataAndType(videoURI, "image/*");
+            intent.setDataAndType(photoURI, "image/*");
             try {
                 context.startActivity(intent);
             } catch (Exception e) {
@@ -142,10 +142,9 @@ public final class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            // b is the new checked state. Checking adds the file to the selection and unchecking
-            // removes it.
-            if (b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // Checking adds the file to the selection and unchecking removes it.
+            if (isChecked) {
                 selectedFiles.add(file);
             } else {
                 selectedFiles.remove(file);

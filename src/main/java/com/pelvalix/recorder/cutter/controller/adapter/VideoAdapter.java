@@ -126,16 +126,16 @@ public final class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     String oldName = item.getName();
                     String path = item.getPath();
                     String extension = item.getExtension();
-                    File oldFileName = new File(path);
+                    File oldFile = new File(path);
                     // Keeps the directory and swaps the file name. "/dir/clip.mp4" renamed to
                     // "trip" with extension "mp4" becomes "/dir/trip.mp4". With no '/' in the
                     // path, the result is a bare relative name.
-                    int substr = path.lastIndexOf("/");
-                    String newFileName = path.substring(0, substr + 1) + newName + "." + extension;
+                    int lastSlash = path.lastIndexOf("/");
+                    String newFileName = path.substring(0, lastSlash + 1) + newName + "." + extension;
                     Log.i("myLog", newFileName);
                     File newFile = new File(newFileName);
                     // A name another file already has is refused, so that file is not replaced.
-                    boolean success = !newFile.exists() && oldFileName.renameTo(newFile);
+                    boolean success = !newFile.exists() && oldFile.renameTo(newFile);
                     // renameTo reports failure by returning false, not by throwing. The item and
                     // the list change only when it returns true.
                     if (success) {

@@ -158,17 +158,17 @@ public class RecordActivity extends Activity {
         }
     }
 
-    static Intent createActionIntent(Context context, String s) {
+    static Intent createActionIntent(Context context, String action) {
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent();
-            intent.setAction(s);
+            intent.setAction(action);
             // From Android O on, implicit broadcasts are not delivered to manifest-declared
             // receivers, so the receiver class is named explicitly. Earlier versions send the bare
             // action.
             intent.setComponent(new ComponentName(context.getPackageName(), "com.pelvalix.recorder.cutter.controller.receiver.RecordReceiver"));
         } else {
-            intent = new Intent(s);
+            intent = new Intent(action);
         }
         return intent;
     }
@@ -253,8 +253,8 @@ public class RecordActivity extends Activity {
     private static CountDownTimer countDownTimer;
 
     private Configuration configuration;
-    private Resolution orientation;
-    private ResolutionSpinnerAdapter overlayController;
+    private Resolution fittingResolution;
+    private ResolutionSpinnerAdapter resolutionAdapter;
 
     private static String outputPath;
     private RecordReceiver recordReceiver;
@@ -595,19 +595,18 @@ public class RecordActivity extends Activity {
 
                 configuration = getResources().getConfiguration();
                 Resolution deviceResolution = ResolutionHelper.getDeviceResolution(this);
-                if (orientation != null) {
-                    if (deviceResolution.isPortrait() != orientation.isPortrait()) {
-                        orientation.rotate();
+                if (fittingResolution != null) {
+                    if (deviceResolution.isPortrait() != fittingResolution.isPortrait()) {
+                        fittingResolution.rotate();
                     }
                 } else {
-                    orientation = ResolutionHelper.getFittingResolution(deviceResolution);
+                    fittingResolution = ResolutionHelper.getFittingResolution(deviceResolution);
                 }
 
                 String recordOrientation = "ORIENTATION_CURRENT";
 
-                // The local variable hides the orientation field. recordOrientation is fixed to
-                // "ORIENTATION_CURRENT", so neither branch below matches and the current
-                // configuration orientation is used.
+                // recordOrientation is fixed to "ORIENTATION_CURRENT", so neither branch below
+                // matches and the current configuration orientation is used.
                 int orientation = configuration.orientation;
                 Log.e("orientation", String.valueOf(orientation));
 
@@ -617,7 +616,7 @@ public class RecordActivity extends Activity {
                     orientation = Configuration.ORIENTATION_PORTRAIT;
                 }
 
-                overlayController = ResolutionSpinnerAdapter.create(this, orientation);
+                resolutionAdapter = ResolutionSpinnerAdapter.create(this, orientation);
             }
         } else {
             // Both requests may be issued one after the other when both permissions are missing.

@@ -16,9 +16,9 @@ final class DeleteConfirmListener implements View.OnClickListener {
     private PhotoFragment fragment;
     private Dialog dialog;
 
-    DeleteConfirmListener(PhotoFragment fragment1, Dialog d) {
-        fragment = fragment1;
-        dialog = d;
+    DeleteConfirmListener(PhotoFragment fragment, Dialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
     }
 
     @Override

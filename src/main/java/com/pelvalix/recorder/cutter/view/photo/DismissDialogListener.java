@@ -11,9 +11,9 @@ final class DismissDialogListener implements View.OnClickListener {
     private PhotoFragment fragment;
     private Dialog dialog;
 
-    DismissDialogListener(PhotoFragment fragment2, Dialog dialog2) {
-        fragment = fragment2;
-        dialog = dialog2;
+    DismissDialogListener(PhotoFragment fragment, Dialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
 
-    private String targetPackage, shareMessage;
+    private String targetPackage, sharePath;
 
     // Newest files first
     private static int compareByLastModified(Object fileOne, Object fileTwo) {
@@ -90,18 +90,18 @@ public final class PhotoFragment extends ResumeAwareFragment implements PhotoAda
     }
 
     private void shareToTarget() {
-        ShareUtils.share(getContext(), shareMessage, targetPackage, ShareUtils.MediaType.IMAGE);
+        ShareUtils.share(getContext(), sharePath, targetPackage, ShareUtils.MediaType.IMAGE);
     }
 
     @Override
-    public final void onTargetChosen(String packageName, String message) {
+    public final void onTargetChosen(String packageName, String path) {
         if (ShareUtils.isAppInstalled(getContext(), packageName)) {
             // These are stored in fields because shareToTarget reads the fields, not the
             // parameters.
             targetPackage = packageName;
-            shareMessage = message;
+            sharePath = path;
             // Every second share also shows an interstitial
-            if (++ShareUtils.shareType % 2 == 0) {
+            if (++ShareUtils.shareCount % 2 == 0) {
                 // In both branches the share starts first. The counter is static and shared, so,
                 // for example, the 2nd and 4th shares also show an interstitial.
                 shareToTarget();

@@ -108,12 +108,12 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
                   }
                }
             );
-            ListView lv_content = (ListView) dialog.findViewById(R.id.lv_content);
+            ListView countdownList = (ListView) dialog.findViewById(R.id.lv_content);
             // valueArr is final because the item listener below captures it. Each branch assigns
             // it once, so the listener indexes the same array the adapter shows.
             valueArr = getActivity().getResources().getStringArray(R.array.countdown_arr);
-            lv_content.setAdapter(new OptionsAdapter(getActivity(), valueArr, countdown));
-            lv_content.setOnItemClickListener(
+            countdownList.setAdapter(new OptionsAdapter(getActivity(), valueArr, countdown));
+            countdownList.setOnItemClickListener(
                new AdapterView.OnItemClickListener() {
                   @Override
                   public final void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {

@@ -20,8 +20,8 @@ final class ShareClickListener implements View.OnClickListener {
 
     private PhotoFragment photoFragment;
 
-    ShareClickListener(PhotoFragment fragment1) {
-        this.photoFragment = fragment1;
+    ShareClickListener(PhotoFragment fragment) {
+        this.photoFragment = fragment;
     }
 
     @Override
@@ -49,27 +49,27 @@ final class ShareClickListener implements View.OnClickListener {
                 photoFragment.startActivity(Intent.createChooser(share, photoFragment.getContext().getString(R.string.share_using)));
             } else {
                 Uri photoUri;
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent2.putExtra(Intent.EXTRA_SUBJECT, photoFragment.getContext().getString(R.string.photo));
-                intent2.setType("image/jpeg");
+                Intent multipleIntent = new Intent();
+                multipleIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                multipleIntent.putExtra(Intent.EXTRA_SUBJECT, photoFragment.getContext().getString(R.string.photo));
+                multipleIntent.setType("image/jpeg");
 
-                ArrayList photoURIs = new ArrayList();
-                for (File file2 : photoFragment.adapter.getSelectedFiles()) {
+                ArrayList<Uri> photoURIs = new ArrayList<>();
+                for (File file : photoFragment.adapter.getSelectedFiles()) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        photoUri = FileProvider.getUriForFile(photoFragment.getContext(), photoFragment.getContext().getPackageName() + ".provider", file2);
+                        photoUri = FileProvider.getUriForFile(photoFragment.getContext(), photoFragment.getContext().getPackageName() + ".provider", file);
                     } else {
-                        photoUri = Uri.fromFile(file2);
+                        photoUri = Uri.fromFile(file);
                     }
                     photoURIs.add(photoUri);
                 }
                 // A single read grant on the intent covers every URI placed in EXTRA_STREAM.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    multipleIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoURIs);
+                multipleIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoURIs);
                 // Unlike the single-file path, this starts the intent without a chooser.
-                photoFragment.startActivity(intent2);
+                photoFragment.startActivity(multipleIntent);
             }
         }
     }

@@ -78,7 +78,7 @@ public final class VideoFragment extends ResumeAwareFragment implements VideoAda
         if (ShareUtils.isAppInstalled(getContext(), app)) {
             ShareUtils.share(getContext(), path, app, ShareUtils.MediaType.VIDEO);
             // As in the Photos tab, every second share also shows an interstitial.
-            if (++ShareUtils.shareType % 2 == 0) {
+            if (++ShareUtils.shareCount % 2 == 0) {
                 App.showInterstitial();
             }
         } else {

@@ -191,8 +191,8 @@ public class MainService extends Service {
             });
 
 
-            ImageView close_button = rootView.findViewById(R.id.close_button);
-            close_button.setOnClickListener(view -> {
+            ImageView closeButtonExpanded = rootView.findViewById(R.id.close_button);
+            closeButtonExpanded.setOnClickListener(view -> {
                 showCollapseView(view);
             });
 

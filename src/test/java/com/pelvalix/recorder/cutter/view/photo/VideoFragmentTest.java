@@ -33,7 +33,7 @@ public class VideoFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        ShareUtils.shareType = 0;
+        ShareUtils.shareCount = 0;
         make("older.mp4", new GregorianCalendar(2024, 0, 2, 3, 4), 3725000);
         make("newer.mp4", new GregorianCalendar(2024, 5, 6, 7, 8), 45296000);
         make("note.txt", new GregorianCalendar(2025, 0, 1), 1000);
