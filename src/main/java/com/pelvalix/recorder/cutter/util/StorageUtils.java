@@ -49,8 +49,8 @@ public final class StorageUtils {
             StatFs statFs = new StatFs(externalStorageDirectory.getPath());
             // Both values are widened to long before multiplying, so large volumes do not overflow
             // int.
-            long blockSize = (long) statFs.getBlockSize();
-            long availableBlocks = (long) statFs.getAvailableBlocks();
+            long blockSize = statFs.getBlockSize();
+            long availableBlocks = statFs.getAvailableBlocks();
             return formatSize(availableBlocks * blockSize);
         }
         // Returns null when external storage is not mounted, so callers must handle a missing
@@ -61,8 +61,8 @@ public final class StorageUtils {
     public static String getAvailableInternalMemorySize() {
         File dataDirectory = Environment.getDataDirectory();
         StatFs statFs = new StatFs(dataDirectory.getPath());
-        long blockSize = (long) statFs.getBlockSize();
-        long availableBlocks = (long) statFs.getAvailableBlocks();
+        long blockSize = statFs.getBlockSize();
+        long availableBlocks = statFs.getAvailableBlocks();
         return formatSize(availableBlocks * blockSize);
     }
 
@@ -79,8 +79,8 @@ public final class StorageUtils {
         if (externalMemoryAvailable()) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(externalStorageDirectory.getPath());
-            long blockSize = (long) statFs.getBlockSize();
-            long blockCount = (long) statFs.getBlockCount();
+            long blockSize = statFs.getBlockSize();
+            long blockCount = statFs.getBlockCount();
             return formatSize(blockCount * blockSize);
         }
         return null;
@@ -89,8 +89,8 @@ public final class StorageUtils {
     public static String getTotalInternalMemorySize() {
         File dataDirectory = Environment.getDataDirectory();
         StatFs statFs = new StatFs(dataDirectory.getPath());
-        long blockSize = (long) statFs.getBlockSize();
-        long blockCount = (long) statFs.getBlockCount();
+        long blockSize = statFs.getBlockSize();
+        long blockCount = statFs.getBlockCount();
         return formatSize(blockCount * blockSize);
     }
 }
