@@ -15,7 +15,8 @@ public final class ShareUtils {
     public static void share(Context context, String path, String packageName, int mediaType) {
         Uri fileUri = getFileUri(context, path);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        // On API 24 and above, the read grant lets the receiving app open the content URI from getFileUri.
+        // On API 24 and above, the read grant lets the receiving app open the content URI from
+        // getFileUri.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
