@@ -27,7 +27,7 @@ public final class AppStorage {
      * none. The path ends with a separator, so a file name can be joined straight onto it.
      */
     public String getAppDirPath() {
-        String location = context.getSharedPreferences("sample_recorder_settings", 0).getString("key_location", "Internal storage");
+        String location = context.getSharedPreferences("sample_recorder_settings", Context.MODE_PRIVATE).getString("key_location", "Internal storage");
         File root = Environment.getExternalStorageDirectory();
         if (location.equals("SD card")) {
             for (File dir : context.getExternalFilesDirs(null)) {

@@ -199,8 +199,8 @@ public class MainService extends Service {
             rootView.findViewById(R.id.btnWebcam).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // From API 22 on, OPEN is sent only from the callback given to Permissions.check with the
-                    // CAMERA permission; older versions send it at once.
+                    // From API 22 on, OPEN is sent only from the callback given to
+                    // Permissions.check with the CAMERA permission; older versions send it at once.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         Permissions.check(MainService.this, Manifest.permission.CAMERA, null, new PermissionHandler() {
                             @Override
